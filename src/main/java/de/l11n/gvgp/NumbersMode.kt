@@ -1,0 +1,6 @@
+package de.l11n.gvgp
+
+enum class NumbersMode {
+    THREE,
+    FOUR
+}

@@ -1,0 +1,7 @@
+package de.l11n.gvgp
+
+enum class VersionMode {
+    RELEASE,
+    BETA,
+    AUTO
+}
