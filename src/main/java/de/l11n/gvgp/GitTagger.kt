@@ -1,6 +1,6 @@
 package de.l11n.gvgp
 
-import de.l11n.gvgp.extensions.getNameTrimmedTagPrefix
+import de.l11n.gvgp.extensions.nameTrimmedTagPrefix
 import java.io.File
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.api.errors.JGitInternalException
@@ -221,7 +221,7 @@ class GitTagger(dirToUse : File) {
     internal fun checkIfRefIsVersion(ref : Ref, extension: GitVersioningExtension) : Boolean {
         val regex = extension.versionRegex.get()
         val regexMatches = regex.find(
-            ref.getNameTrimmedTagPrefix()
+            ref.nameTrimmedTagPrefix
         )
         return if (regexMatches == null) {
             false

@@ -54,7 +54,7 @@ open class GitVersionInfo(
         return 0
     }
 
-    open fun compareTo(other: GitVersionInfo): Int {
+    open operator fun compareTo(other: GitVersionInfo): Int {
         if (other is NoValidGitVersionInfo)
             return 1
         var res: Int = major - other.major
