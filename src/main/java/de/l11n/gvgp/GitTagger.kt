@@ -311,7 +311,7 @@ class GitTagger(dirToUse : File) {
         //reuse an existing tag with the same name
         val tags = git!!.tagList().call()
         val tagExists = tags.firstOrNull { ref ->
-            ref.name == tagName
+            ref.nameTrimmedTagPrefix == tagName
         }
         if (tagExists != null) {
             return tagExists
@@ -337,8 +337,8 @@ class GitTagger(dirToUse : File) {
         val betaMajor = betVer.major
         val betaMinor = betVer.minor
         logger.info("Creating new release tag on base of beta version $betaMajor.$betaMinor")
-        val createdTagRef = createTag("$versionPrefix$betaMajor.$betaMinor${extension.releaseVersionSuffix.get()}",true)
-        return getVersionInfoFromString(createdTagRef.name,VersionMode.RELEASE,extension)
+        createTag("$versionPrefix$betaMajor.$betaMinor${extension.releaseVersionSuffix.get()}",true)
+        return fetchVersionData(VersionMode.RELEASE, extension)
     }
 
     internal fun pushTags() : Boolean {

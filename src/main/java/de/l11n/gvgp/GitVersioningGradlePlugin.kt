@@ -24,7 +24,6 @@ class GitVersioningGradlePlugin : Plugin<Project> {
 
     override fun apply(project: Project) {
         val extension = project.extensions.create<GitVersioningExtension>(extensionName)
-        gitTagger = GitTagger(project)
         initializeExtension(project, extension)
 
         project.tasks.register(pushReleaseTagTaskName) {
@@ -36,6 +35,7 @@ class GitVersioningGradlePlugin : Plugin<Project> {
         }
 
         project.afterEvaluate {
+            gitTagger = GitTagger(extension.gitDirectory.get())
             sanityCheck(extension)
             setProjectVersion(project, extension)
             createGetVersionTask(project, extension)

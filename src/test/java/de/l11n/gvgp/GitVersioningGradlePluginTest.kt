@@ -43,4 +43,21 @@ class GitVersioningGradlePluginTest {
         git.checkout().setCreateBranch(true).setName("feat").call()
         assertEquals("1.2.3-feat-SNAPSHOT", evaluate().version)
     }
+
+    @Test
+    fun gitDirectoryNamesTheRepositoryToRead(@TempDir projectDir: File) {
+        repository("v1.2", 3)
+        assertEquals("0.0.0", evaluate(projectDir).version)
+        assertEquals("1.2.3-SNAPSHOT", evaluate(projectDir) { gitDirectory.set(dir) }.version)
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun releaseModeCreatesTheReleaseTagUnlessDisabled() {
+        val git = repository("v3.1-beta", 2)
+        assertEquals("0.0.0", evaluate { versionMode.set(VersionMode.RELEASE); createNewReleaseTags.set(false) }.version)
+        assertEquals(listOf("refs/tags/v3.1-beta"), git.tagList().call().map { it.name })
+        assertEquals("3.1.0", evaluate { versionMode.set(VersionMode.RELEASE) }.version)
+        assertEquals(listOf("refs/tags/v3.1-beta", "refs/tags/v3.1-release"), git.tagList().call().map { it.name })
+    }
 }
