@@ -131,8 +131,7 @@ class GitTagger(dirToUse : File) {
 
     internal fun fetchAllTagsFromCurrentBranch() : List<Ref> {
         return RevWalk(git!!.repository).use { walk ->
-            val currentBranchName = git.repository.branch
-            val headId = git.repository.resolve("refs/heads/$currentBranchName")
+            val headId = git.repository.resolve("HEAD")
             val headCommit = walk.parseCommit(headId)
             val tags = git.tagList().call()
             tags.filter { ref ->

@@ -54,6 +54,8 @@ class GitVersioningGradlePluginTest {
         assertEquals("1.2.3-SNAPSHOT", evaluate().version)
         git.checkout().setCreateBranch(true).setName("feat").call()
         assertEquals("1.2.3-feat-SNAPSHOT", evaluate().version)
+        git.checkout().setName(git.repository.resolve("HEAD").name).call()
+        assertEquals("1.2.3-SNAPSHOT", evaluate { gitAddBranchNameToBetaVersion.set(false) }.version)
     }
 
     @Test
