@@ -4,6 +4,7 @@ package de.l11n.gvgp.example
 
 import java.io.File
 import kotlin.system.exitProcess
+import org.gradle.api.Task
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 
@@ -14,11 +15,18 @@ fun main(args: Array<String>) {
             .withProjectDir(dir)
             .withGradleUserHomeDir(File(System.getProperty("user.home"), ".gradle"))
             .build()
-        project.apply(mapOf("from" to File(dir, "build.gradle")))
+        // evaluate() applies the directory's build.gradle itself
         (project as ProjectInternal).evaluate()
+        // as gradle does, a task's dependencies run before it, and each task runs once
+        val done = mutableSetOf<Task>()
+        fun run(task: Task) {
+            if (done.add(task)) {
+                task.taskDependencies.getDependencies(task).forEach { run(it) }
+                task.actions.forEach { it.execute(task) }
+            }
+        }
         for (name in args.drop(1)) {
-            val task = project.tasks.getByName(name)
-            task.actions.forEach { it.execute(task) }
+            run(project.tasks.getByName(name))
         }
     } catch (e: Exception) {
         e.printStackTrace()
