@@ -90,22 +90,22 @@ class GitVersioningGradlePlugin : Plugin<Project> {
         project: Project,
         extension: GitVersioningExtension
     ) {
-        extension.versionPrefix.convention("v")
+        extension.versionPrefix.convention(GitVersioningExtension.DEFAULT_VERSION_PREFIX)
         extension.versionMode.convention(GitVersioningExtension.DEFAULT_Version_MODE)
-        extension.betaVersionSuffix.convention("-beta")
-        extension.releaseVersionSuffix.convention("-release")
-        extension.createNewReleaseTags.convention(true)
-        extension.pushCreatedTags.convention(true)
+        extension.betaVersionSuffix.convention(GitVersioningExtension.DEFAULT_BETA_VERSION_SUFFIX)
+        extension.releaseVersionSuffix.convention(GitVersioningExtension.DEFAULT_RELEASE_VERSION_SUFFIX)
+        extension.createNewReleaseTags.convention(GitVersioningExtension.DEFAULT_CREATE_NEW_RELEASE_TAGS)
+        extension.pushCreatedTags.convention(GitVersioningExtension.DEFAULT_PUSH_CREATED_TAGS)
 
         extension.gitDirectory.convention(project.rootDir)
-        extension.gitMainBranch.convention("main")
-        extension.gitAddBranchNameToBetaVersion.convention(true)
-        extension.gitAddBranchNameToReleaseVersionIfNotOnMain.convention(false)
-        extension.releaseIdentifier.convention("release")
+        extension.gitMainBranch.convention(GitVersioningExtension.DEFAULT_MAIN_BRANCH_NAME)
+        extension.gitAddBranchNameToBetaVersion.convention(GitVersioningExtension.DEFAULT_ADD_BRANCH_NAME_TO_BETA_VERSION)
+        extension.gitAddBranchNameToReleaseVersionIfNotOnMain.convention(GitVersioningExtension.DEFAULT_ADD_BRANCH_NAME_TO_RELEASE_VERSION)
+        extension.releaseIdentifier.convention(GitVersioningExtension.DEFAULT_RELEASE_IDENTIFIER)
 
         extension.versionRegex.convention(GitVersioningExtension.DEFAULT_VERSION_REGEX)
         extension.numbersMode.convention(GitVersioningExtension.DEFAULT_NUMBERS_MODE)
-        extension.createGetVersionTask.set(false)
+        extension.createGetVersionTask.set(GitVersioningExtension.DEFAULT_CREATE_GET_VERSION_TASK)
     }
 
 }
