@@ -284,8 +284,8 @@ class GitTagger(dirToUse : File) {
         return getDescribeMatcher(versionPrefix,suffix)
     }
 
+    @Suppress("DEPRECATION")
     internal fun getDescribeVersionRegex(mode : VersionMode,extension: GitVersioningExtension) : Regex {
-        @Suppress("DEPRECATION")
         val versionPrefix = extension.versionPrefix.get()
         val suffix = when(mode) {
             VersionMode.RELEASE -> {
