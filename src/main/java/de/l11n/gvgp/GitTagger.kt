@@ -73,8 +73,7 @@ class GitTagger(dirToUse : File) {
     }
 
     internal fun fetchVersionData(mode : VersionMode,extension: GitVersioningExtension): GitVersionInfo {
-        val match : String?
-        match = try {
+        val match : String? = try {
             git!!.describe()
                 .setLong(true)
                 .setMatch(getDescribeMatcher(mode,extension))
@@ -153,11 +152,10 @@ class GitTagger(dirToUse : File) {
     }
 
     internal fun getVersionWithRef(ref : Ref,extension: GitVersioningExtension) : GitVersionInfo {
-        val match : String?
-        match = try {
+        val match : String? = try {
             git!!.describe()
                 .setLong(true)
-                .setMatch(ref.name.removePrefix("refs/tags/"))
+                .setMatch(ref.nameTrimmedTagPrefix)
                 .call()
         } catch (e : JGitInternalException) {
             logger.error(
