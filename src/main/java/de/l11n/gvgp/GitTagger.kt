@@ -97,17 +97,17 @@ class GitTagger(dirToUse : File) {
     }
 
     internal fun getVersionInfoFromString(
-        string: String,
+        description: String,
         mode: VersionMode,
         extension: GitVersioningExtension
     ): GitVersionInfo {
-        val matchResult = getDescribeVersionRegex(mode,extension).matchEntire(string)
+        val matchResult = getDescribeVersionRegex(mode,extension).matchEntire(description)
             ?: throw GitVersioningException("Failed to parse ${mode.name} version")
         val major = matchResult.groups["major"]!!.value.toInt()
         val minor = matchResult.groups["minor"]!!.value.toInt()
         val patch = matchResult.groups["patch"]!!.value.toInt()
         val hash = matchResult.groups["hash"]!!.value
-        val effectiveMode = if (mode != VersionMode.AUTO) mode else if (getCommitCountFromMatchingReleaseTag(string,extension) <= patch) VersionMode.RELEASE else VersionMode.BETA
+        val effectiveMode = if (mode != VersionMode.AUTO) mode else if (getCommitCountFromMatchingReleaseTag(description,extension) <= patch) VersionMode.RELEASE else VersionMode.BETA
         return GitVersionInfo(
             major,
             minor,
